@@ -559,7 +559,7 @@ public class PackageManager {
 					log.debug(rex.getMessage());
 				}
 
-				if (!"".equals(value))
+				if ((value != null) && !"".equals(value))
 					updateQueued = true;
 			}
 
