@@ -992,7 +992,7 @@ public class PackageManager {
 			pkgLevel = getPackageKey(pkgName);
 			version = getPackageVersion(pkgName);
 
-			if (pkgKey.equals(pkgLevel)) {
+			if (pkgKey.equals(pkgLevel) && (version != null) && (currentPackage != null)) {
 				if (compareVersion(version, currentPackage) >= 0) {
 					log.debug("isPackageRequired: " + packageName + " is " +
 							"older than an installed package");

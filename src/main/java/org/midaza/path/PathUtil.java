@@ -1,9 +1,9 @@
 /*
  * Builds Path helpers: an input stream whose skip seeks the channel, string forms of paths made
  * relative to the working directory through URIs, and file identity hashes taken from the JDK's
- * internal FileKey. The relative-path methods relativize twice, first against the given base and
- * then against baseURI, because toUri turns a relative path into an absolute URI under the working
- * directory.
+ * internal FileKey. The relative-path methods relativize against the given base and then strip
+ * baseURI's path, because toUri turns a relative path into an absolute URI under the working
+ * directory without normalizing its parent steps.
  */
 package org.midaza.path;
 
@@ -102,9 +102,9 @@ public class PathUtil {
 	 */
 	public static String getRelativeFilePath(Path base, Path filepath) {
 		// E.g. base /a and filepath /a/b/c relativize to b/c, toUri gives the working dir plus
-		// b/c, and relativizing against baseURI leaves "b/c".
+		// b/c, and stripping baseURI's path leaves "b/c"; a sibling /d keeps its "../d".
 		URI filepathURI = base.relativize(filepath).toUri();
-		String relFilepath = baseURI.relativize(filepathURI).getPath();
+		String relFilepath = filepathURI.getPath().substring(baseURI.getPath().length());
 		// Remove trailing slash
 		if (relFilepath.endsWith("/"))
 			relFilepath = relFilepath.substring(0, relFilepath.length() - 1);
@@ -119,7 +119,7 @@ public class PathUtil {
 	 */
 	public static String getRelativeDirPath(Path base, Path dirfilepath) {
 		URI filepathURI = base.relativize(dirfilepath).toUri();
-		String relFilepath = baseURI.relativize(filepathURI).getPath();
+		String relFilepath = filepathURI.getPath().substring(baseURI.getPath().length());
 		// Add trailing slash
 		if (!"".equals(relFilepath) && !relFilepath.endsWith("/"))
 			relFilepath += "/";

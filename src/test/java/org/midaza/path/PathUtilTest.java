@@ -66,6 +66,10 @@ public class PathUtilTest {
 		assertEquals("", PathUtil.getRelativeFilePath(base, base));
 		assertEquals("a/", PathUtil.getRelativeDirPath(base, dir));
 		assertEquals("", PathUtil.getRelativeDirPath(base, base));
+
+		// Paths outside the base take parent steps
+		assertEquals("../a/b.txt", PathUtil.getRelativeFilePath(base.resolve("c"), file));
+		assertEquals("../", PathUtil.getRelativeDirPath(dir, base));
 	}
 
 	@Test(expected = FileKeyException.class)
