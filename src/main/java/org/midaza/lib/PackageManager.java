@@ -772,20 +772,20 @@ public class PackageManager {
 		}
 		int startPos = 0;
 		while (true) {
-			int semPos = allPackages.indexOf(',', startPos);
-			if (semPos == -1)
+			int commaPos = allPackages.indexOf(',', startPos);
+			if (commaPos == -1)
 				break;
-			int semPos2 = allPackages.indexOf(',', semPos + 1);
-			if (semPos2 == -1)
+			int commaPos2 = allPackages.indexOf(',', commaPos + 1);
+			if (commaPos2 == -1)
 				break;
-			int semPos3 = allPackages.indexOf(',', semPos2 + 1);
-			if (semPos3 == -1)
-				semPos3 = allPackages.length();
-			String pkgName = allPackages.substring(startPos, semPos);
-			String pkgLabel = allPackages.substring(semPos + 1, semPos2);
+			int commaPos3 = allPackages.indexOf(',', commaPos2 + 1);
+			if (commaPos3 == -1)
+				commaPos3 = allPackages.length();
+			String pkgName = allPackages.substring(startPos, commaPos);
+			String pkgLabel = allPackages.substring(commaPos + 1, commaPos2);
 			if (pkgLabel.equals(updateLabel))
 				return pkgName;
-			startPos = semPos3 + 1;
+			startPos = commaPos3 + 1;
 		}
 		return null;
 	}
@@ -813,33 +813,33 @@ public class PackageManager {
 	
 		while (true) {
 			Properties prop = new Properties();
-			int semPos = allPackages.indexOf(',', startPos);
+			int commaPos = allPackages.indexOf(',', startPos);
 	
-			if (semPos == -1)
+			if (commaPos == -1)
 				return pkgMap;
 	
-			String pkgName = allPackages.substring(startPos, semPos);
+			String pkgName = allPackages.substring(startPos, commaPos);
 			prop.setProperty(".package", pkgName);
-			int semPos2 = allPackages.indexOf(',', semPos + 1);
+			int commaPos2 = allPackages.indexOf(',', commaPos + 1);
 	
-			if (semPos2 == -1)
+			if (commaPos2 == -1)
 				return pkgMap;
 	
-			String pkgStatus = allPackages.substring(semPos + 1, semPos2);
+			String pkgStatus = allPackages.substring(commaPos + 1, commaPos2);
 			prop.setProperty(".status", pkgStatus);
 			
 			int propNum = 0;
 
 			while (propNum < propNames.size()) {
-				startPos = semPos2 + 1;
+				startPos = commaPos2 + 1;
 
-				if (semPos2 == -1)
+				if (commaPos2 == -1)
 					break;
 
-				semPos2 = allPackages.indexOf(',', startPos);
-				int endPos = semPos2;
+				commaPos2 = allPackages.indexOf(',', startPos);
+				int endPos = commaPos2;
 
-				if (semPos2 == -1)
+				if (commaPos2 == -1)
 					endPos = allPackages.length();
 
 				String prpValue = allPackages.substring(startPos, endPos);
@@ -852,10 +852,10 @@ public class PackageManager {
 
 			pkgMap.put(pkgName, prop);
 
-			if (semPos2 == -1)
+			if (commaPos2 == -1)
 				break;
 
-			startPos = semPos2 + 1;
+			startPos = commaPos2 + 1;
 		}
 
 		return pkgMap;
@@ -876,7 +876,7 @@ public class PackageManager {
 		Map<String, Properties> updateMap = new HashMap<String, Properties>();
 		
 		for (Properties pkgProp : pkgMap.values()) {
-			String backupPackage = pkgProp.getProperty(".package");
+			String pkgFile = pkgProp.getProperty(".package");
 			String status = pkgProp.getProperty(".status"); 
 			String packageName = pkgProp.getProperty(".name"); 
 			String version = pkgProp.getProperty(".version"); 
@@ -895,7 +895,7 @@ public class PackageManager {
 						version) < 0)) {
 
 					prop = new Properties();
-					prop.setProperty(".package", backupPackage);
+					prop.setProperty(".package", pkgFile);
 					prop.setProperty(".name", packageName);
 					prop.setProperty(".version", version);
 					prop.setProperty(".update", updateFile);
@@ -975,11 +975,11 @@ public class PackageManager {
 		
 		String pkgKey = getPackageKey(packageName);
 		String pkgName;
-		String pkgLevel;
+		String installedKey;
 		Properties prop;
 		String status;
 		String version;
-		String currentPackage = getPackageVersion(packageName);
+		String packageVersion = getPackageVersion(packageName);
 
 		for (Map.Entry<String, Properties> entry : pkgMap.entrySet()) {
 			prop = entry.getValue();
@@ -989,11 +989,11 @@ public class PackageManager {
 				continue;
 			
 			pkgName = entry.getKey();
-			pkgLevel = getPackageKey(pkgName);
+			installedKey = getPackageKey(pkgName);
 			version = getPackageVersion(pkgName);
 
-			if (pkgKey.equals(pkgLevel) && (version != null) && (currentPackage != null)) {
-				if (compareVersion(version, currentPackage) >= 0) {
+			if (pkgKey.equals(installedKey) && (version != null) && (packageVersion != null)) {
+				if (compareVersion(version, packageVersion) >= 0) {
 					log.debug("isPackageRequired: " + packageName + " is " +
 							"older than an installed package");
 					
