@@ -1103,9 +1103,7 @@ public class PackageManager {
 		if ("".equals(updatesExpiry))
 			updatesExpiry = getRuntimeProperty(null, "updatesExpiry");
 		
-		boolean conflict = isUpdatesExpiryConflict(packageProps, updatesExpiry);
-		
-		return !conflict;
+		return !isUpdatesExpiryConflict(packageProps, updatesExpiry);
 	}
 
 	/********************************************************************
@@ -1491,9 +1489,7 @@ public class PackageManager {
 					log.debug("checkOffer: offering update " + pkgName +
 							" for package " + pkgFile);
 
-					UpdateOffer offer = new UpdateOffer(repoName, updProps, prop, updFile);
-
-					return offer;
+					return new UpdateOffer(repoName, updProps, prop, updFile);
 				}
 
 				// If a disabled package is found there is no point checking for

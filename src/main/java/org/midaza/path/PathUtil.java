@@ -158,8 +158,7 @@ public class PathUtil {
 		// IOException is rethrown without its cause.
 		try (final FileInputStream is = new FileInputStream(f)) {
 			FileDescriptor fd = is.getFD();
-			FileKey fileKey = FileKey.create(fd);
-			return fileKey;
+			return FileKey.create(fd);
 		} catch (IOException ex) {
 			throw new FileKeyException("Error creating file descriptor: " + f);
 		}
